@@ -1,0 +1,6 @@
+package com.intellij.cwm.connection.lobby
+
+object LobbyServerApi {
+  // The `{}` answer of the calls that return nothing
+  class EmptyResponse
+}

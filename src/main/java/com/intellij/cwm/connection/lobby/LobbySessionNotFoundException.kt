@@ -1,0 +1,5 @@
+package com.intellij.cwm.connection.lobby
+
+import java.io.IOException
+
+class LobbySessionNotFoundException(message: String, cause: Throwable?) : IOException(message, cause)
