@@ -204,8 +204,8 @@ internal class LobbyServerSessionClientImpl(private val configuration: LobbyServ
 
     init {
       val strings = arrayOfNulls<String>(17)
-      val count = unpackStrings("", 13, 124, strings, 0)
-      unpackStrings("", 54, 89, strings, count)
+      val count = unpackStrings("j4A:-~%8u_Gh^\u00017\u0003=0O\u00013\u0004r^Sq\u00024#", 13, 124, strings, 0)
+      unpackStrings("y/<1gon7D^B+XnUff<g4_vLVrcTut24w485X.B.=aiYuxCL4sUz_*>\u0004Ib+o\u0002wa\u0003C>#\u0004iGrz\u0004&%7p", 54, 89, strings, count)
       encodedStrings = strings
       decodedStrings = arrayOfNulls(17)
     }
