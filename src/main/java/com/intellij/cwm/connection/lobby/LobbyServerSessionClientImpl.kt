@@ -40,10 +40,9 @@ internal class LobbyServerSessionClientImpl(private val configuration: LobbyServ
     require(configuration is HostLobbyServerClientConfiguration)
 
     try {
-      val hostConfiguration = configuration as HostLobbyServerClientConfiguration
       val request = ClientConnectedRequest2(
-        hostFingerprint = hostConfiguration.hostFingerprint,
-        sessionHostToken = hostConfiguration.sessionUpdateToken,
+        hostFingerprint = configuration.hostFingerprint,
+        sessionHostToken = configuration.sessionUpdateToken,
         transport = transport,
         connectionClientId = connectionClientId,
         connectedClientMonikerOpt = connectedClientMoniker?.let { HideableString(it) },
@@ -80,10 +79,9 @@ internal class LobbyServerSessionClientImpl(private val configuration: LobbyServ
     require(configuration is HostLobbyServerClientConfiguration)
 
     try {
-      val hostConfiguration = configuration as HostLobbyServerClientConfiguration
       val request = ClientDisconnectedRequest2(
-        hostFingerprint = hostConfiguration.hostFingerprint,
-        sessionHostToken = hostConfiguration.sessionUpdateToken,
+        hostFingerprint = configuration.hostFingerprint,
+        sessionHostToken = configuration.sessionUpdateToken,
         transport = transport,
         connectionTimeMs = connectionTimeMs,
         disconnectReason = disconnectReason,
