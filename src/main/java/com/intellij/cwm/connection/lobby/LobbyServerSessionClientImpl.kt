@@ -24,6 +24,7 @@ import com.jetbrains.codeWithMe.lobby.SessionInfoRequest
 import com.jetbrains.codeWithMe.lobby.SessionInfoResponse
 import com.jetbrains.codeWithMe.lobby.lobbyModelClientJsonFormat
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URISyntaxException
 
@@ -158,7 +159,7 @@ internal class LobbyServerSessionClientImpl(private val configuration: LobbyServ
       ).first
     } catch (e: ErrorHttpResponseException) {
       // 404 means that the session was not found
-      if (e.responseCode == 404) {
+      if (e.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
         throw LobbySessionNotFoundException(e.presentableMessage, e)
       }
       throw e
